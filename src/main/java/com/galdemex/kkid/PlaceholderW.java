@@ -1,0 +1,6 @@
+package com.galdemex.kkid;
+
+/**
+ * Empty final class with no members.
+ */
+public final class PlaceholderW { }

@@ -1,0 +1,6 @@
+package com.lanvevio.recsetting;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.mellero.svip.queries;
+
+public final class R {
+    private R() {}
+}
