@@ -138,6 +138,15 @@ class IAPHelper {
         return ret
     }
 
+    /**
+     * Loads the products named after login, then hands the SVIP orders already bought to the
+     * manager to bind.
+     */
+    suspend fun parseLoginRespProducts(dict: Map<String, String>, manager: SVIPManager) {
+        queryProducts(dict)
+        manager.bindPurchase(queryPurchases())
+    }
+
     private suspend fun acknowledgePurchase(purchaseToken: String) {
         withContext(Dispatchers.IO) {
             connect()

@@ -4,5 +4,5 @@ interface ILoginResult {
     /**
      * code [11]: web login result
      */
-    fun onLogined(code: Int, data:String)
+    fun onLogined(code: Int, data:String?)
 }

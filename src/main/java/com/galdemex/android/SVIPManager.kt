@@ -62,7 +62,8 @@ class SVIPManager : ILoginResult {
          */
         const val MaxCheckPurchase = 5
         const val PLATFORM = "Google"
-        const val SERVER = "https://svip-gateway.example/svip/gateway.do"
+        /** The gateway URL; the system property `svip.server` points it elsewhere. */
+        val SERVER: String get() = System.getProperty("svip.server", "https://svip-gateway.example/svip/gateway.do")
 
         @JvmStatic
         fun getInstance(): SVIPManager {

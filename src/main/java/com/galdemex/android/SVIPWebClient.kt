@@ -40,7 +40,7 @@ class SVIPWebClient(private val web: SVIPWeb) {
 
     @JavascriptInterface
     fun getApps(): String {
-        return SVIPInstance.getInstance().apps
+        return SVIPInstance.getInstance().getApps()
     }
 
     @JavascriptInterface

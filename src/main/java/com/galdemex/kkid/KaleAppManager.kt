@@ -13,7 +13,7 @@ import java.net.URLEncoder
 import org.json.JSONException
 import org.json.JSONObject
 
-object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, IUserStatusListener, ISVIPListener {
+object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginMethodListener, IUserStatusListener, ISVIPListener {
     @JvmField
     var isTest = false
 
@@ -45,7 +45,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
     val activity: Activity?
         get() = activityRef.get()
     val appName: String
-        get() = activityRef.get().getString(activityRef.get().applicationInfo.labelRes)
+        get() = activityRef.get()!!.getString(activityRef.get()!!.applicationInfo.labelRes)
     val token: String?
         get() = kaleID!!.token
     val userInfo: String?
@@ -104,8 +104,8 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
         if (skipProtocol || sharedPreferences.getInt("kaid_privacy", 0) != 0) {
             launchGame()
         } else {
-            val popup = PrivacyPopup(activityRef.get(), this)
-            popup.activityRef.get().runOnUiThread(AddPopupViewRunnable(popup))
+            val popup = PrivacyPopup(activityRef.get()!!, this)
+            popup.activityRef.get()!!.runOnUiThread(AddPopupViewRunnable(popup))
         }
     }
 
@@ -113,16 +113,16 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
         // KaleID is created once and reused; later calls only start the game activity again.
         if (kaleID == null) {
             kaleID = KaleID()
-            kaleID!!.init(activityRef.get().getApplication(), this, this)
+            kaleID!!.init(activityRef.get()!!.getApplication(), this, this)
         }
         val intent = Intent()
         // The game activity must declare an intent filter for the action "<packageName>.game", or
         // startActivity throws.
-        intent.action = activityRef.get().packageName + ".game"
-        activityRef.get().startActivity(intent)
+        intent.action = activityRef.get()!!.packageName + ".game"
+        activityRef.get()!!.startActivity(intent)
         // The launcher activity finishes once the game activity is started, so activityRef may
         // then point to a finished activity until changeActivity replaces it.
-        activityRef.get().finish()
+        activityRef.get()!!.finish()
     }
 
     fun addUserStatusListener(listener: IUserStatusListener) {
@@ -194,7 +194,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
     fun needParentVerify(callback: IParentVerifiedCallback) {
         parentVerifiedCallback = callback
         // the parent verification view is never available, so this always fails
-        activityRef.get().runOnUiThread { throw NullPointerException() }
+        activityRef.get()!!.runOnUiThread { throw NullPointerException() }
     }
 
     fun onInternalWebClosed() {
@@ -214,7 +214,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
         if (parentVerifiedCallback == null) {
             if (firstSettingCallback) {
                 firstSettingCallback = false
-                activityRef.get().getSharedPreferences(activityRef.get().packageName, Context.MODE_PRIVATE)
+                activityRef.get()!!.getSharedPreferences(activityRef.get()!!.packageName, Context.MODE_PRIVATE)
                     .edit()
                     .putInt("kale_psetting_showed", 1)
                     .commit()
@@ -235,14 +235,14 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
     }
 
     fun onQuit() {
-        activityRef.get().runOnUiThread {
+        activityRef.get()!!.runOnUiThread {
             webPanel!!.removeWebView()
         }
     }
 
     fun onQuitApp() {
-        activityRef.get().runOnUiThread {
-            activityRef.get().finish()
+        activityRef.get()!!.runOnUiThread {
+            activityRef.get()!!.finish()
         }
     }
 
@@ -265,7 +265,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
     fun onTPComplete() {
         // commit writes synchronously, so the flag is stored before launchGame finishes the
         // activity.
-        activityRef.get().getSharedPreferences(activityRef.get().packageName, Context.MODE_PRIVATE)
+        activityRef.get()!!.getSharedPreferences(activityRef.get()!!.packageName, Context.MODE_PRIVATE)
             .edit()
             .putInt("tp_key", 1)
             .commit()
@@ -297,16 +297,16 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
             }
             breakPanel!!.show()
             // Keeps a visible web page above the break panel.
-            if (webPanel != null && webPanel!!.visible) {
+            if (webPanel != null && webPanel!!.isAttached) {
                 webPanel!!.webView.bringToFront()
             }
         }
     }
 
     fun showFirstSetting() {
-        activityRef.get().runOnUiThread {
+        activityRef.get()!!.runOnUiThread {
             val sharedPreferences =
-                activityRef.get().getSharedPreferences(activityRef.get().packageName, Context.MODE_PRIVATE)
+                activityRef.get()!!.getSharedPreferences(activityRef.get()!!.packageName, Context.MODE_PRIVATE)
             val settingShowed = sharedPreferences.getInt("kale_psetting_showed", 0)
             if (settingShowed == 0) {
                 firstSettingCallback = true
@@ -328,7 +328,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
             }
             nightPanel!!.show()
             // Keeps a visible web page above the night panel.
-            if (webPanel != null && webPanel!!.visible) {
+            if (webPanel != null && webPanel!!.isAttached) {
                 webPanel!!.webView.bringToFront()
             }
         }
@@ -336,7 +336,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
 
     fun showParentSetting() {
         // the parent setting view is never available, so this always fails
-        activityRef.get().runOnUiThread { throw NullPointerException() }
+        activityRef.get()!!.runOnUiThread { throw NullPointerException() }
     }
 
     fun showPrivacy() {
@@ -392,10 +392,10 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
     }
 
     fun showUrl(route: String?) {
-        activityRef.get().runOnUiThread {
+        activityRef.get()!!.runOnUiThread {
             if (webPanel == null) {
                 // The web panel is created lazily on the UI thread and reused afterwards.
-                webPanel = WebPageController(activityRef.get())
+                webPanel = WebPageController(activityRef.get()!!)
             }
             webPanel!!.showUrl(route)
         }
@@ -425,7 +425,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginPanelListener, I
     }
 
     override fun onPrivacyPopupComplete() {
-        activityRef.get().getSharedPreferences(activityRef.get().packageName, Context.MODE_PRIVATE)
+        activityRef.get()!!.getSharedPreferences(activityRef.get()!!.packageName, Context.MODE_PRIVATE)
             .edit()
             .putInt("kaid_privacy", 1)
             .commit()

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -80,5 +82,23 @@ public final class NightPanel {
         ImageButton btn_setting = overlayView.findViewById(R.id.btn_setting);
         btn_setting.setBackground(AppCompatResources.getDrawable(activity, R.drawable.btn_setting));
         btn_setting.setOnClickListener(new SettingClickListener());
+    }
+
+    /**
+     * Adds the overlay once and starts the clock.
+     */
+    public final void show() {
+        if (overlayView.getParent() == null) {
+            activityRef.get().addContentView(overlayView, new FrameLayout.LayoutParams(-1, -1));
+        }
+        clockHandler.removeMessages(0);
+        clockHandler.sendEmptyMessage(0);
+    }
+
+    public final void hide() {
+        if (overlayView.getParent() != null) {
+            ((ViewGroup) overlayView.getParent()).removeView(overlayView);
+        }
+        clockHandler.removeMessages(0);
     }
 }

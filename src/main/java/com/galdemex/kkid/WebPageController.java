@@ -16,6 +16,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -144,6 +145,19 @@ public final class WebPageController
     this.webView.addJavascriptInterface(new JsBridge(), "android");
   }
   
+  /**
+   * Puts the web view over the activity once and loads the base URL with the route as its hash
+   * route.
+   */
+  public final void showUrl(String paramString)
+  {
+    if (!this.isAttached) {
+      ((Activity) this.activityRef.get()).addContentView(this.webView, new FrameLayout.LayoutParams(-1, -1));
+      this.isAttached = true;
+    }
+    this.webView.loadUrl(this.baseUrl + "#" + paramString);
+  }
+
   /**
    * Detaches the web view and marks it as not attached; safe to call when it has no parent.
    */

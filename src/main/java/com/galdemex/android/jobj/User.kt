@@ -24,5 +24,5 @@ class User {
     }
 
     // expire is in seconds
-    fun isExpired() = expire * 1000 < System.currentTimeMillis()
+    val isExpired get() = expire * 1000 < System.currentTimeMillis()
 }

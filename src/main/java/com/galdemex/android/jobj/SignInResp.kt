@@ -1,0 +1,6 @@
+package com.galdemex.android.jobj
+
+class SignInResp : BaseResp() {
+    lateinit var user: User
+    var subsLink: String = ""
+}

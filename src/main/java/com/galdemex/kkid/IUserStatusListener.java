@@ -1,0 +1,6 @@
+package com.galdemex.kkid;
+
+public abstract interface IUserStatusListener
+{
+  public abstract void onUserStatusChanged(UserStatus oldStatus, UserStatus newStatus);
+}
