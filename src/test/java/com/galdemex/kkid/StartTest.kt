@@ -46,4 +46,27 @@ class StartTest {
         assertNotNull(shadowOf(again).nextStartedActivity)
         assertEquals(1, again.getSharedPreferences(again.packageName, Context.MODE_PRIVATE).getInt("kaid_privacy", 0))
     }
+
+    @Test
+    fun declineClosesTheApp() {
+        val launcher = launch()
+        val exits = mutableListOf<Int>()
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(status: Int) {
+                exits.add(status)
+                throw SecurityException("exit")
+            }
+        })
+        try {
+            launcher.findViewById<View>(R.id.btn_privacy_no).performClick()
+        } catch (expected: SecurityException) {
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        assertEquals(listOf(0), exits)
+        assertTrue(launcher.isFinishing)
+        assertNull(shadowOf(launcher).nextStartedActivity)
+    }
 }
