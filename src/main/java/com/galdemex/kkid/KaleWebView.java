@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 /**
- * The account web view; Back goes back in the page history, and from the first page closes the view.
+ * The account web view; Back closes it through its client.
  */
 public final class KaleWebView
   extends WebView
@@ -28,9 +28,7 @@ public final class KaleWebView
     if (paramInt != KeyEvent.KEYCODE_BACK) {
       return super.onKeyDown(paramInt, paramKeyEvent);
     }
-    if (canGoBack()) {
-      goBack();
-    } else if (this.client != null) {
+    if (this.client != null) {
       this.client.removeWebView();
     }
     return true;

@@ -55,6 +55,7 @@ class SVIPManagerTest {
     /** A fresh start of the app: the game's activity, then SVIPManager.init as the game calls it. */
     private fun startManager() {
         events.clear()
+        IAPHelper::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
         SignUseCredential.getInstance().removeClient(SVIPManager.getInstance())
         manager = SVIPManager()
@@ -66,12 +67,13 @@ class SVIPManagerTest {
         })
         manager.init(activity, true)
         waitFor { "init" in events }
-        waitFor { JSONArray(IAPHelper.getInstance().getProducts()).length() > 0 }
+        waitFor { JSONArray(IAPHelper.getInstance().getProducts()).length() == 2 }
     }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
+        // Products load on another thread while the condition reads them.
+        while (!runCatching(condition).getOrDefault(false)) {
             check(System.currentTimeMillis() < end) { "timed out" }
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)

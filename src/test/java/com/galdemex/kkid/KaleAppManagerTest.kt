@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -85,6 +86,8 @@ class KaleAppManagerTest {
         KaleAppManager.needLogin()
         idle()
         assertEquals("$base#/login", shadowOf(web).lastLoadedUrl)
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertNull(web.parent)
         bridge().quitApp()
         idle()
         assertTrue(game.isFinishing)
