@@ -104,7 +104,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginMethodListener, 
         if (skipProtocol || sharedPreferences.getInt("kaid_privacy", 0) != 0) {
             launchGame()
         } else {
-            val popup = PrivacyPopup(activityRef.get()!!, this)
+            val popup = PrivacyPopup(activityRef.get(), this)
             popup.activityRef.get()!!.runOnUiThread(AddPopupViewRunnable(popup))
         }
     }
@@ -395,7 +395,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginMethodListener, 
         activityRef.get()!!.runOnUiThread {
             if (webPanel == null) {
                 // The web panel is created lazily on the UI thread and reused afterwards.
-                webPanel = WebPageController(activityRef.get()!!)
+                webPanel = WebPageController(activityRef.get())
             }
             webPanel!!.showUrl(route)
         }
