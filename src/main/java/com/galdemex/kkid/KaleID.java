@@ -30,18 +30,17 @@ public final class KaleID
 {
   private SharedPreferences prefs;
   private IUserStatusListener userStatusListener;
-  private ISVIPListener svipListener;
   private UserStatus status = UserStatus.NOT_LOGIN;
   private String userInfo;
 
   /**
-   * Restores the saved login; the listener hears the change to LOGIN when one was saved.
+   * Restores the saved login; the listener hears the change to LOGIN when one was saved. This build
+   * has no store, so nothing is told to the SVIP listener.
    */
   public final void init(Application paramApplication, IUserStatusListener paramIUserStatusListener, ISVIPListener paramISVIPListener)
   {
     this.prefs = paramApplication.getSharedPreferences("kale_id", Context.MODE_PRIVATE);
     this.userStatusListener = paramIUserStatusListener;
-    this.svipListener = paramISVIPListener;
     this.userInfo = this.prefs.getString("user", null);
     if (this.userInfo != null) {
       setStatus(UserStatus.LOGIN);
