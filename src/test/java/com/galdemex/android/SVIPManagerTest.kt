@@ -113,9 +113,9 @@ class SVIPManagerTest {
         assertEquals(manager.getApps(), page.getApps())
         assertEquals(IAPHelper.getInstance().getProducts(), page.loadProducts())
 
-        page.install("com.mellero.apps.papotownfarm")
+        page.install("com.example.othergame")
         val store = shadowOf(activity).nextStartedActivity
-        assertEquals(Uri.parse("market://details?id=com.mellero.apps.papotownfarm"), store.data)
+        assertEquals(Uri.parse("market://details?id=com.example.othergame"), store.data)
         assertEquals("com.android.vending", store.`package`)
         page.launch(activity.packageName)
         assertEquals("com.galdemex.kkid.LauncherActivity", shadowOf(activity).nextStartedActivity.component!!.className)

@@ -65,16 +65,16 @@ class PapoUtilsTest {
         ShadowLooper.idleMainLooper()
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
 
-        PapoUtils.gotoHuaweiMarket("appmarket://details?id=com.mellero.apps.papotownfarm")
+        PapoUtils.gotoHuaweiMarket("appmarket://details?id=com.example.othergame")
         ShadowLooper.idleMainLooper()
         val huawei = shadowOf(game).nextStartedActivity
         assertEquals("com.huawei.appmarket", huawei.`package`)
-        assertEquals(Uri.parse("appmarket://details?id=com.mellero.apps.papotownfarm"), huawei.data)
-        PapoUtils.gotoHonorMarket("honormarket://details?id=com.mellero.apps.papotownfarm")
+        assertEquals(Uri.parse("appmarket://details?id=com.example.othergame"), huawei.data)
+        PapoUtils.gotoHonorMarket("honormarket://details?id=com.example.othergame")
         ShadowLooper.idleMainLooper()
         assertEquals("com.hihonor.appmarket", shadowOf(game).nextStartedActivity.`package`)
 
         assertTrue(PapoUtils.isAppInstalled(game, game.packageName))
-        assertFalse(PapoUtils.isAppInstalled(game, "com.mellero.apps.papotownfarm"))
+        assertFalse(PapoUtils.isAppInstalled(game, "com.example.othergame"))
     }
 }
