@@ -19,17 +19,14 @@ public final class FileChooserResultCallback
   
   public final void onResult(Intent paramIntent)
   {
-    // A cancelled pick gives a null intent, and the pending callback is then left unanswered.
-    if (paramIntent != null)
+    ValueCallback<Uri[]> localValueCallback = this.chromeClient.filePathCallback;
+    if (localValueCallback != null)
     {
-      Uri localUri = paramIntent.getData();
-      ValueCallback<Uri[]> localValueCallback = this.chromeClient.filePathCallback;
-      if (localValueCallback != null)
-      {
-        localValueCallback.onReceiveValue(new Uri[] { localUri });
-        // Cleared after one answer, so a later result cannot answer it again.
-        this.chromeClient.filePathCallback = null;
-      }
+      // A cancelled pick gives a null intent and is answered with null, so the page can choose
+      // again.
+      localValueCallback.onReceiveValue(paramIntent == null ? null : new Uri[] { paramIntent.getData() });
+      // Cleared after one answer, so a later result cannot answer it again.
+      this.chromeClient.filePathCallback = null;
     }
   }
 }

@@ -15,6 +15,9 @@ public final class FilePickerFragment
 {
   public FilePickerCallback callback;
   
+  // The framework recreates a fragment with this constructor, for example after a rotation.
+  public FilePickerFragment() {}
+
   public FilePickerFragment(FilePickerCallback paramFilePickerCallback)
   {
     this.callback = paramFilePickerCallback;
@@ -25,14 +28,15 @@ public final class FilePickerFragment
     super.onActivityResult(paramInt1, paramInt2, paramIntent);
     // Throws ClassCastException if the callback is any other FilePickerCallback type.
     FileChooserFragmentCallback localCallback = (FileChooserFragmentCallback)this.callback;
-    // A cancelled pick gives a null intent, and the pending web callback is then left unanswered.
-    if (paramIntent != null)
+    // A fragment that the framework recreated has no callback, and its result has no page to reach.
+    if (localCallback != null)
     {
-      Uri localUri = paramIntent.getData();
       ValueCallback<Uri[]> localValueCallback = localCallback.chromeClient.filePathCallback;
       if (localValueCallback != null)
       {
-        localValueCallback.onReceiveValue(new Uri[] { localUri });
+        // A cancelled pick gives a null intent and is answered with null, so the page can choose
+        // again.
+        localValueCallback.onReceiveValue(paramIntent == null ? null : new Uri[] { paramIntent.getData() });
         // Cleared so the callback gets one answer only.
         localCallback.chromeClient.filePathCallback = null;
       }

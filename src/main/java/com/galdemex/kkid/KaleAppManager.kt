@@ -27,7 +27,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginMethodListener, 
 
     var channelID: String? = null
 
-    var useHw: Boolean? = null
+    var useHw: Boolean? = false
     var nightPanel: NightPanel? = null
     var breakPanel: BreakPanel? = null
     var kaleID: KaleID? = null
@@ -80,13 +80,11 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginMethodListener, 
             appPlatform = ai.metaData.getString("kale_channel")
             skipProtocol = ai.metaData.getBoolean("skip_privacy")
             isTest = ai.metaData.getBoolean("kale_test")
-            // Set here from metadata; needLogin, showUC and tryLogin unwrap it with !!, so they
-            // throw if init has not reached this line.
+            // Set here from metadata; without it, needLogin, showUC and tryLogin keep the web login.
             useHw = ai.metaData.getBoolean("kale_use_hw")
-            // getInt returns 0 for a missing key, so gameID becomes "0" rather than empty and the
-            // emptiness check below does not catch it.
-            gameID = ai.metaData.getInt("kale_gid").toString()
-            channelID = ai.metaData.getInt("kale_appid").toString()
+            // A missing key gives null, so the emptiness check below reports it.
+            gameID = ai.metaData.get("kale_gid")?.toString()
+            channelID = ai.metaData.get("kale_appid")?.toString()
         } catch (ex: Exception) {
             Log.e("Kale", "未配置游戏ID")
         }

@@ -2,6 +2,7 @@ package com.galdemex.kkid;
 
 import android.app.Activity;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -99,7 +100,11 @@ public final class WebPageController
           } else {
             Intent localIntent = new Intent("android.intent.action.VIEW");
             localIntent.setData(localUri);
-            ((Activity) WebPageController.this.activityRef.get()).startActivity(localIntent);
+            // A scheme that no installed app handles drops the link.
+            try {
+              ((Activity) WebPageController.this.activityRef.get()).startActivity(localIntent);
+            } catch (ActivityNotFoundException ignored) {
+            }
           }
           return true;
         }

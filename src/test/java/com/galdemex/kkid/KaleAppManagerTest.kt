@@ -156,6 +156,9 @@ class KaleAppManagerTest {
         assertNull(shadowOf(game).nextStartedActivity)
         assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/help"))
         assertEquals(Uri.parse("https://other.example/help"), shadowOf(game).nextStartedActivity.data)
+        // A scheme that no installed app handles is dropped.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, "noapp://open"))
     }
 
     @Test
@@ -166,7 +169,11 @@ class KaleAppManagerTest {
 
     @Test
     fun pickedImageReachesThePageFromAPlainActivity() {
-        assertPickReachesPage(game)
+        val controller = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        KaleAppManager.changeActivity(controller.get(), null)
+        assertPickReachesPage(controller.get())
+        // A rotation recreates the activity with the picker fragment attached.
+        controller.recreate()
     }
 
     private fun assertPickReachesPage(activity: Activity) {
@@ -182,6 +189,15 @@ class KaleAppManagerTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image))
         idle()
         assertArrayEquals(arrayOf(image), picked)
+
+        // A cancelled pick answers the page with null.
+        var answered = false
+        KaleAppManager.webPanel!!.chromeClient.onShowFileChooser(web, { answered = true; picked = it }, null)
+        idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        assertTrue(answered)
+        assertNull(picked)
     }
 
     @Test
