@@ -2,6 +2,7 @@ package com.galdemex.android
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -146,7 +147,11 @@ class SVIPManager : ILoginResult {
         // Pins the intent to the Play Store app so the market URI is not offered to other
         // handlers.
         intent.setPackage("com.android.vending");
-        activity.startActivity(intent)
+        // Without the Play Store app the link is dropped.
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     fun init(activity: Activity, test : Boolean) {
@@ -218,6 +223,11 @@ class SVIPManager : ILoginResult {
         postJSON(content, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 println(e.stackTrace.toString())
+                // As for a malformed response: the app counts as not active, and init has finished.
+                appInfo = AppInfo()
+                clients.forEach {
+                    it.onInitialized()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -474,6 +484,7 @@ class SVIPManager : ILoginResult {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                 }
             })
 
@@ -498,6 +509,7 @@ class SVIPManager : ILoginResult {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                 }
             })
 
@@ -628,6 +640,12 @@ class SVIPManager : ILoginResult {
                 val content = Gson().toJson(signInReq, SignInReq::class.java)
                 postJSON(content, object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
+                        // The page hears the failure as the negative of the sign-in code.
+                        if (code > 10) {
+                            runOnUiThread {
+                                web.onSignInResult((-code).toString())
+                            }
+                        }
                     }
 
                     override fun onResponse(call: Call, response: Response) {
@@ -660,6 +678,8 @@ class SVIPManager : ILoginResult {
         if (isTest) {
             println("signin response $content")
         }
+        // A rejected or unreadable reply is a failure: the negative of the sign-in code.
+        var result = (-code).toString()
         try {
             val gson = Gson()
             val signInResp = gson.fromJson(content, SignInResp::class.java)
@@ -667,6 +687,7 @@ class SVIPManager : ILoginResult {
                 user = signInResp.user
                 subsLink = signInResp.subsLink
                 onUserChanged()
+                result = "0"
             }
 
         } catch (e: JsonSyntaxException) {
@@ -679,10 +700,10 @@ class SVIPManager : ILoginResult {
             it.onUserStatusChanged()
         }
 
-        // The web view gets "0" only for codes above 10, matching the filter in `onLogined`.
+        // The web view hears only codes above 10, matching the filter in `onLogined`: "0" on success.
         if (code > 10) {
             runOnUiThread {
-                web.onSignInResult("0")
+                web.onSignInResult(result)
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.galdemex.android
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -75,9 +76,11 @@ class SVIPWeb() {
                     && ((request.url.host != "uc.members.example" && request.url.host != "dev.members.example") || request.url.scheme != "https")
                 ) {
                     val intent = Intent(Intent.ACTION_VIEW, request.url)
-                    // The loading bar is hidden on the first 100 percent and is not shown again
-                    // for later loads.
-                    view?.context?.startActivity(intent)
+                    // A scheme that no installed app handles drops the link.
+                    try {
+                        view?.context?.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 }
                 return super.shouldOverrideUrlLoading(view, request)
@@ -144,14 +147,15 @@ class SVIPWeb() {
 
     fun show() {
         this.activity.runOnUiThread {
-            // The root view is added on every call, so calling this twice without quit attaches it
-            // twice.
-            this.activity.addContentView(
-                rootView, FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.MATCH_PARENT,
-                    FrameLayout.LayoutParams.MATCH_PARENT
+            // The root view is added only while it has no parent, so a second show keeps it.
+            if (rootView.parent == null) {
+                this.activity.addContentView(
+                    rootView, FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT
+                    )
                 )
-            )
+            }
 
             // The page loads only on the first show; later shows reuse the loaded page and its
             // state.
@@ -164,9 +168,9 @@ class SVIPWeb() {
 
     fun quit() {
         this.activity.runOnUiThread {
-            // This cast fails if the view was never shown or has already been removed.
-            val parent = rootView.parent as ViewGroup
-            parent.removeView(rootView)
+            // A view that was never shown or is already removed has no parent to leave.
+            val parent = rootView.parent as ViewGroup?
+            parent?.removeView(rootView)
         }
 
         // This runs right away, possibly before the queued removal of the view.
@@ -178,7 +182,11 @@ class SVIPWeb() {
         // The URL opens the package page in the Play Store app, fixed by setPackage.
         intent.data = Uri.parse("market://details?id=$pack")
         intent.setPackage("com.android.vending")
-        this.activity.startActivity(intent)
+        // Without the Play Store app the link is dropped.
+        try {
+            this.activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     fun launchApp(pack:String) {

@@ -5,12 +5,14 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.credentials.CredentialManager
 import com.android.billingclient.api.BillingClient
 import com.auth0.jwt.JWT
 import com.auth0.jwt.algorithms.Algorithm
 import com.unity3d.player.UnityPlayerActivity
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
@@ -50,6 +52,7 @@ class SVIPManagerTest {
         CredentialManager.accounts.clear()
         CredentialManager.signedIn = null
         startManager()
+        waitFor { JSONArray(IAPHelper.getInstance().getProducts()).length() == 2 }
     }
 
     /** A fresh start of the app: the game's activity, then SVIPManager.init as the game calls it. */
@@ -67,8 +70,10 @@ class SVIPManagerTest {
         })
         manager.init(activity, true)
         waitFor { "init" in events }
-        waitFor { JSONArray(IAPHelper.getInstance().getProducts()).length() == 2 }
     }
+
+    /** A gateway address where nothing listens. */
+    private val gatewayOutOfReach get() = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/svip/gateway.do"
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -106,7 +111,15 @@ class SVIPManagerTest {
     }
 
     @Test
+    fun startWithoutTheGatewayStillEndsInit() {
+        System.setProperty("svip.server", gatewayOutOfReach)
+        startManager()
+        assertFalse(manager.isAppInSVIP)
+    }
+
+    @Test
     fun pageAnswersAndQuits() {
+        page()
         val page = page()
         assertEquals("https://uc.members.example/svip/#v=2", shadowOf(webView).lastLoadedUrl)
         assertEquals(0, JSONObject(page.getUser()).getInt("uid"))
@@ -123,7 +136,25 @@ class SVIPManagerTest {
         page.quit()
         ShadowLooper.idleMainLooper()
         assertNull(webView)
-        assertEquals(listOf("init", "quit"), events)
+        page.quit()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("init", "quit", "quit"), events)
+    }
+
+    @Test
+    fun linksAndStorePagesThatNoAppHandlesAreDropped() {
+        val page = page()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        page.install("com.example.othergame")
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("noapp://open")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link))
     }
 
     @Test
@@ -135,6 +166,10 @@ class SVIPManagerTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(Uri.parse("market://details?id=com.google.android.gms"), shadowOf(activity).nextStartedActivity.data)
+        // Without the Play Store app the upgrade link is dropped.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
     }
 
     @Test
@@ -152,6 +187,11 @@ class SVIPManagerTest {
         // A web token for another account signs that one in instead.
         manager.onLogined(11, idToken("google-43"))
         waitFor { manager.user.subject == "google-43" }
+
+        // A token that the gateway rejects fails the sign-in.
+        manager.onLogined(11, "not-a-token")
+        waitForPage("callJS.onSignInResult(\"-11\")")
+        assertEquals("google-43", manager.user.subject)
     }
 
     @Test
@@ -207,5 +247,10 @@ class SVIPManagerTest {
         page.onWebSigned(idToken("google-7"))
         waitForPage("callJS.onSignInResult(\"0\")")
         assertNotEquals(first, manager.user.uid)
+
+        // A gateway out of reach fails the sign-in.
+        System.setProperty("svip.server", gatewayOutOfReach)
+        page.onWebSigned(idToken("google-8"))
+        waitForPage("callJS.onSignInResult(\"-11\")")
     }
 }
