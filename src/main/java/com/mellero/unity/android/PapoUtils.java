@@ -34,8 +34,10 @@ public class PapoUtils {
     }
 
     public static void hideLoading() {
-        // Throws if showLoading has never run, since the view is created lazily there.
-        loadingView.hide();
+        // Before any showLoading there is no view to hide.
+        if (loadingView != null) {
+            loadingView.hide();
+        }
     }
 
     public static void showAlert(PapoAlert.OnCloseListener closeListener, String title, String content, String[] buttons) {
