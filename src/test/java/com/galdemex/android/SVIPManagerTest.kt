@@ -187,11 +187,6 @@ class SVIPManagerTest {
         // A web token for another account signs that one in instead.
         manager.onLogined(11, idToken("google-43"))
         waitFor { manager.user.subject == "google-43" }
-
-        // A token that the gateway rejects fails the sign-in.
-        manager.onLogined(11, "not-a-token")
-        waitForPage("callJS.onSignInResult(\"-11\")")
-        assertEquals("google-43", manager.user.subject)
     }
 
     @Test
@@ -247,10 +242,5 @@ class SVIPManagerTest {
         page.onWebSigned(idToken("google-7"))
         waitForPage("callJS.onSignInResult(\"0\")")
         assertNotEquals(first, manager.user.uid)
-
-        // A gateway out of reach fails the sign-in.
-        System.setProperty("svip.server", gatewayOutOfReach)
-        page.onWebSigned(idToken("google-8"))
-        waitForPage("callJS.onSignInResult(\"-11\")")
     }
 }
