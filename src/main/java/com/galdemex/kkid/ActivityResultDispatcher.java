@@ -12,31 +12,31 @@ public final class ActivityResultDispatcher
 {
   public ActivityResultFragment dispatcherFragment;
   
-  public ActivityResultDispatcher(FragmentActivity paramFragmentActivity)
+  public ActivityResultDispatcher(FragmentActivity activity)
   {
-    this.dispatcherFragment = getDispatcher(paramFragmentActivity);
+    this.dispatcherFragment = getDispatcher(activity);
   }
   
   // Reuses the headless result fragment if it is already attached, otherwise adds it.
-  public final ActivityResultFragment getDispatcher(FragmentActivity paramFragmentActivity)
+  public final ActivityResultFragment getDispatcher(FragmentActivity activity)
   {
-    FragmentManager localFragmentManager = paramFragmentActivity.getSupportFragmentManager();
+    FragmentManager fragmentManager = activity.getSupportFragmentManager();
     // The fixed tag keeps one dispatcher fragment per activity across repeated lookups.
-    ActivityResultFragment localActivityResultFragment = (ActivityResultFragment)localFragmentManager.findFragmentByTag("on_act_result_event_dispatcher_fragment");
-    if (localActivityResultFragment == null)
+    ActivityResultFragment fragment = (ActivityResultFragment)fragmentManager.findFragmentByTag("on_act_result_event_dispatcher_fragment");
+    if (fragment == null)
     {
-      localActivityResultFragment = new ActivityResultFragment();
+      fragment = new ActivityResultFragment();
       // commitAllowingStateLoss lets the fragment be added even after state is saved.
-      localFragmentManager.beginTransaction().add(localActivityResultFragment, "on_act_result_event_dispatcher_fragment").commitAllowingStateLoss();
+      fragmentManager.beginTransaction().add(fragment, "on_act_result_event_dispatcher_fragment").commitAllowingStateLoss();
       // Runs the add now so the returned fragment is attached before startActivityForResult is
       // called on it.
-      localFragmentManager.executePendingTransactions();
+      fragmentManager.executePendingTransactions();
     }
-    return localActivityResultFragment;
+    return fragment;
   }
   
   public static abstract interface ActivityResultCallback
   {
-    public abstract void onResult(Intent paramIntent);
+    public abstract void onResult(Intent data);
   }
 }

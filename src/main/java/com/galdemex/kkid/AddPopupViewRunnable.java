@@ -10,14 +10,13 @@ public final class AddPopupViewRunnable
 {
   public final PrivacyPopup popup;
   
-  public AddPopupViewRunnable(PrivacyPopup paramPrivacyPopup)
+  public AddPopupViewRunnable(PrivacyPopup popup)
   {
-    this.popup = paramPrivacyPopup;
+    this.popup = popup;
   }
   
   public final void run()
   {
-    // -1 is MATCH_PARENT for both width and height.
-    this.popup.activityRef.get().addContentView(this.popup.popupView, new FrameLayout.LayoutParams(-1, -1));
+    this.popup.activityRef.get().addContentView(this.popup.popupView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
   }
 }

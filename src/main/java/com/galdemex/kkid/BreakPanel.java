@@ -1,6 +1,7 @@
 package com.galdemex.kkid;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -21,14 +22,14 @@ public final class BreakPanel {
     public BreakPanel(Activity activity) {
         activityRef = new WeakReference<>(activity);
         overlayView = activity.getLayoutInflater().inflate(R.layout.kale_break, null);
-        overlayView.setBackgroundColor(0xff000000);
+        overlayView.setBackgroundColor(Color.BLACK);
         overlayView.getBackground().setAlpha(180);
         timeText = overlayView.findViewById(R.id.txt_break_time);
     }
 
     public final void show() {
         if (overlayView.getParent() == null) {
-            activityRef.get().addContentView(overlayView, new FrameLayout.LayoutParams(-1, -1));
+            activityRef.get().addContentView(overlayView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 

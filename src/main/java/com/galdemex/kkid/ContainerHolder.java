@@ -13,13 +13,13 @@ public final class ContainerHolder
   /**
    * Makes the container once and puts it over the activity: the third-party sign-in's place.
    */
-  public final void show(Activity paramActivity)
+  public final void show(Activity activity)
   {
     if (this.container == null) {
-      this.container = new FrameLayout(paramActivity);
+      this.container = new FrameLayout(activity);
     }
     if (this.container.getParent() == null) {
-      paramActivity.addContentView(this.container, new FrameLayout.LayoutParams(-1, -1));
+      activity.addContentView(this.container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
   }
 }

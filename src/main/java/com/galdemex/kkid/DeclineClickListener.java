@@ -11,12 +11,12 @@ public final class DeclineClickListener
 {
   public final Activity activity;
   
-  public DeclineClickListener(Activity paramActivity)
+  public DeclineClickListener(Activity activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
   
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.activity.finish();
     // System.exit stops the process, so no code after finish runs.

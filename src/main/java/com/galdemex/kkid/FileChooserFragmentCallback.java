@@ -8,8 +8,8 @@ public final class FileChooserFragmentCallback
 {
   public final WebPageController.FileChooserChromeClient chromeClient;
   
-  public FileChooserFragmentCallback(WebPageController.FileChooserChromeClient paramFileChooserChromeClient)
+  public FileChooserFragmentCallback(WebPageController.FileChooserChromeClient chromeClient)
   {
-    this.chromeClient = paramFileChooserChromeClient;
+    this.chromeClient = chromeClient;
   }
 }

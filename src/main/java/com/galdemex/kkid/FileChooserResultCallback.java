@@ -12,19 +12,19 @@ public final class FileChooserResultCallback
 {
   public final WebPageController.FileChooserChromeClient chromeClient;
  
-  public FileChooserResultCallback(WebPageController.FileChooserChromeClient paramFileChooserChromeClient)
+  public FileChooserResultCallback(WebPageController.FileChooserChromeClient chromeClient)
   {
-    this.chromeClient = paramFileChooserChromeClient;
+    this.chromeClient = chromeClient;
   }
   
-  public final void onResult(Intent paramIntent)
+  public final void onResult(Intent data)
   {
-    ValueCallback<Uri[]> localValueCallback = this.chromeClient.filePathCallback;
-    if (localValueCallback != null)
+    ValueCallback<Uri[]> filePathCallback = this.chromeClient.filePathCallback;
+    if (filePathCallback != null)
     {
       // A cancelled pick gives a null intent and is answered with null, so the page can choose
       // again.
-      localValueCallback.onReceiveValue(paramIntent == null ? null : new Uri[] { paramIntent.getData() });
+      filePathCallback.onReceiveValue(data == null ? null : new Uri[] { data.getData() });
       // Cleared after one answer, so a later result cannot answer it again.
       this.chromeClient.filePathCallback = null;
     }

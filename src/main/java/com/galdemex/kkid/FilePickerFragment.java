@@ -18,41 +18,41 @@ public final class FilePickerFragment
   // The framework recreates a fragment with this constructor, for example after a rotation.
   public FilePickerFragment() {}
 
-  public FilePickerFragment(FilePickerCallback paramFilePickerCallback)
+  public FilePickerFragment(FilePickerCallback callback)
   {
-    this.callback = paramFilePickerCallback;
+    this.callback = callback;
   }
   
-  public final void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public final void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
     // Throws ClassCastException if the callback is any other FilePickerCallback type.
-    FileChooserFragmentCallback localCallback = (FileChooserFragmentCallback)this.callback;
+    FileChooserFragmentCallback fragmentCallback = (FileChooserFragmentCallback)this.callback;
     // A fragment that the framework recreated has no callback, and its result has no page to reach.
-    if (localCallback != null)
+    if (fragmentCallback != null)
     {
-      ValueCallback<Uri[]> localValueCallback = localCallback.chromeClient.filePathCallback;
-      if (localValueCallback != null)
+      ValueCallback<Uri[]> filePathCallback = fragmentCallback.chromeClient.filePathCallback;
+      if (filePathCallback != null)
       {
         // A cancelled pick gives a null intent and is answered with null, so the page can choose
         // again.
-        localValueCallback.onReceiveValue(paramIntent == null ? null : new Uri[] { paramIntent.getData() });
+        filePathCallback.onReceiveValue(data == null ? null : new Uri[] { data.getData() });
         // Cleared so the callback gets one answer only.
-        localCallback.chromeClient.filePathCallback = null;
+        fragmentCallback.chromeClient.filePathCallback = null;
       }
     }
   }
   
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Without a callback the picker never opens and the fragment does nothing.
     if (callback != null)
     {
-      Intent localIntent = new Intent("android.intent.action.GET_CONTENT");
-      localIntent.addCategory("android.intent.category.OPENABLE");
-      localIntent.setType("image/*");
-      startActivityForResult(localIntent, 1001);
+      Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+      intent.addCategory(Intent.CATEGORY_OPENABLE);
+      intent.setType("image/*");
+      startActivityForResult(intent, 1001);
     }
   }
   

@@ -9,5 +9,5 @@ public abstract interface ISVIPListener
 {
   public abstract void onSVIPInfoChanged();
   
-  public abstract void onSVIPProductInfoLoaded(List<String> paramList, int paramInt);
+  public abstract void onSVIPProductInfoLoaded(List<String> productIds, int responseCode);
 }

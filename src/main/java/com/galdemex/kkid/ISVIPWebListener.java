@@ -10,7 +10,7 @@ public abstract interface ISVIPWebListener
 {
   public abstract void onPageLoaded();
   
-  public abstract void onReceivedError(WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError);
+  public abstract void onReceivedError(WebResourceRequest request, WebResourceError error);
   
   public abstract void quit();
 }

@@ -27,7 +27,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginMethodListener, 
 
     var channelID: String? = null
 
-    var useHw: Boolean? = false
+    var useHw = false
     var nightPanel: NightPanel? = null
     var breakPanel: BreakPanel? = null
     var kaleID: KaleID? = null
@@ -181,7 +181,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginMethodListener, 
         // the caller waits.
         if (kaleID!!.isLogin) {
             return true
-        } else if (useHw!!) {
+        } else if (useHw) {
             showLoginPanel()
             return false
         }
@@ -381,7 +381,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginMethodListener, 
             showUrl("")
         } else {
             // Without login, HW builds use the native login panel instead of the web page.
-            if (useHw!!) {
+            if (useHw) {
                 showLoginPanel()
                 return
             }
@@ -402,7 +402,7 @@ object KaleAppManager : PrivacyPopup.PrivacyPopupListener, LoginMethodListener, 
     fun tryLogin(callback: LoginCallback) {
         // Stored until onLogined; a second tryLogin before then replaces the earlier callback.
         loginCallback = callback
-        if (useHw!!) {
+        if (useHw) {
             showLoginPanel()
         } else {
             showUrl("/login/native")

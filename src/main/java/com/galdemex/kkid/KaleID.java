@@ -37,10 +37,10 @@ public final class KaleID
    * Restores the saved login; the listener hears the change to LOGIN when one was saved. This build
    * has no store, so nothing is told to the SVIP listener.
    */
-  public final void init(Application paramApplication, IUserStatusListener paramIUserStatusListener, ISVIPListener paramISVIPListener)
+  public final void init(Application application, IUserStatusListener userStatusListener, ISVIPListener svipListener)
   {
-    this.prefs = paramApplication.getSharedPreferences("kale_id", Context.MODE_PRIVATE);
-    this.userStatusListener = paramIUserStatusListener;
+    this.prefs = application.getSharedPreferences("kale_id", Context.MODE_PRIVATE);
+    this.userStatusListener = userStatusListener;
     this.userInfo = this.prefs.getString("user", null);
     if (this.userInfo != null) {
       setStatus(UserStatus.LOGIN);
@@ -50,24 +50,24 @@ public final class KaleID
   /**
    * Saves what the account page sent for the game and marks the user logged in.
    */
-  public final void saveData(String paramJson, String paramGid, String paramType, String paramGameID)
+  public final void saveData(String json, String gid, String type, String gameID)
   {
-    this.userInfo = paramJson;
+    this.userInfo = json;
     this.prefs.edit()
-      .putString("user", paramJson)
-      .putString("gid", paramGid)
-      .putString("type", paramType)
-      .putString("game", paramGameID)
+      .putString("user", json)
+      .putString("gid", gid)
+      .putString("type", type)
+      .putString("game", gameID)
       .commit();
     setStatus(UserStatus.LOGIN);
   }
 
-  private void setStatus(UserStatus paramUserStatus)
+  private void setStatus(UserStatus newStatus)
   {
-    UserStatus localUserStatus = this.status;
-    this.status = paramUserStatus;
-    if (localUserStatus != paramUserStatus) {
-      this.userStatusListener.onUserStatusChanged(localUserStatus, paramUserStatus);
+    UserStatus oldStatus = this.status;
+    this.status = newStatus;
+    if (oldStatus != newStatus) {
+      this.userStatusListener.onUserStatusChanged(oldStatus, newStatus);
     }
   }
 
@@ -100,7 +100,7 @@ public final class KaleID
    * Encrypts for the account page: AES/CBC/PKCS5Padding under a key derived from the game and
    * channel ids, with a fresh IV; gives {"iv": ..., "data": ...} in Base64.
    */
-  public final String encodeString(String paramString)
+  public final String encodeString(String text)
     throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException
   {
     byte[] key = MessageDigest.getInstance("SHA-256").digest(
@@ -109,10 +109,10 @@ public final class KaleID
     new SecureRandom().nextBytes(iv);
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-    byte[] data = cipher.doFinal(paramString.getBytes(StandardCharsets.UTF_8));
-    JSONObject localJSONObject = new JSONObject();
-    localJSONObject.put("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
-    localJSONObject.put("data", Base64.encodeToString(data, Base64.NO_WRAP));
-    return localJSONObject.toString();
+    byte[] data = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+    JSONObject result = new JSONObject();
+    result.put("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
+    result.put("data", Base64.encodeToString(data, Base64.NO_WRAP));
+    return result.toString();
   }
 }

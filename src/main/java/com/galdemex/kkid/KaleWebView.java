@@ -12,21 +12,21 @@ public final class KaleWebView
 {
   private WebPageListener client;
 
-  public KaleWebView(Context paramContext)
+  public KaleWebView(Context context)
   {
-    super(paramContext);
+    super(context);
   }
 
-  public final void setClient(WebPageListener paramWebPageListener)
+  public final void setClient(WebPageListener client)
   {
-    this.client = paramWebPageListener;
+    this.client = client;
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    if (paramInt != KeyEvent.KEYCODE_BACK) {
-      return super.onKeyDown(paramInt, paramKeyEvent);
+    if (keyCode != KeyEvent.KEYCODE_BACK) {
+      return super.onKeyDown(keyCode, event);
     }
     if (this.client != null) {
       this.client.removeWebView();

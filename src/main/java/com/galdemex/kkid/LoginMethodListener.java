@@ -5,5 +5,5 @@ package com.galdemex.kkid;
  */
 public abstract interface LoginMethodListener
 {
-  public abstract void onLoginMethodSelected(LoginMethod paramLoginMethod);
+  public abstract void onLoginMethodSelected(LoginMethod method);
 }

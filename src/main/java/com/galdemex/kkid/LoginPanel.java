@@ -35,7 +35,7 @@ public final class LoginPanel {
     public final void show(LoginMethodListener listener) {
         this.listener = listener;
         if (overlayView.getParent() == null) {
-            activityRef.get().addContentView(overlayView, new FrameLayout.LayoutParams(-1, -1));
+            activityRef.get().addContentView(overlayView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 

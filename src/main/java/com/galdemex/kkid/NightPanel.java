@@ -1,6 +1,7 @@
 package com.galdemex.kkid;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -57,31 +58,31 @@ public final class NightPanel {
     public NightPanel(Activity activity) {
         activityRef = new WeakReference<>(activity);
         overlayView = activity.getLayoutInflater().inflate(R.layout.sleep_time, null);
-        overlayView.setBackgroundColor(0xff000000);
+        overlayView.setBackgroundColor(Color.BLACK);
         // Alpha 180 of 255 leaves the black background about 70% opaque, so the scene behind stays
         // faintly visible.
         overlayView.getBackground().setAlpha(180);
         timeText = overlayView.findViewById(R.id.txt_tick);
 
-        ImageView sleep_bg = overlayView.findViewById(R.id.sleep_bg);
-        int bg_res = R.drawable.papo_bed;
+        ImageView bedImage = overlayView.findViewById(R.id.sleep_bg);
+        int bedRes = R.drawable.papo_bed;
         // Any portal value other than "bobo" or "girl" falls back to the papo bed; a null portal
         // would throw here.
         if(KaleAppManager.portal.equals("bobo")) {
-            bg_res = R.drawable.bobo_bed;
+            bedRes = R.drawable.bobo_bed;
         }
         else if(KaleAppManager.portal.equals("girl")) {
-            bg_res = R.drawable.girl_bed;
+            bedRes = R.drawable.girl_bed;
         }
-        sleep_bg.setImageDrawable(AppCompatResources.getDrawable(activity, bg_res));
+        bedImage.setImageDrawable(AppCompatResources.getDrawable(activity, bedRes));
 
         // Binds to the constructing thread's looper, so the panel must be built on a thread that
         // has one, normally the UI thread.
         clockHandler = new ClockHandler(Looper.myLooper());
 
-        ImageButton btn_setting = overlayView.findViewById(R.id.btn_setting);
-        btn_setting.setBackground(AppCompatResources.getDrawable(activity, R.drawable.btn_setting));
-        btn_setting.setOnClickListener(new SettingClickListener());
+        ImageButton settingButton = overlayView.findViewById(R.id.btn_setting);
+        settingButton.setBackground(AppCompatResources.getDrawable(activity, R.drawable.btn_setting));
+        settingButton.setOnClickListener(new SettingClickListener());
     }
 
     /**
@@ -89,7 +90,7 @@ public final class NightPanel {
      */
     public final void show() {
         if (overlayView.getParent() == null) {
-            activityRef.get().addContentView(overlayView, new FrameLayout.LayoutParams(-1, -1));
+            activityRef.get().addContentView(overlayView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         clockHandler.removeMessages(0);
         clockHandler.sendEmptyMessage(0);

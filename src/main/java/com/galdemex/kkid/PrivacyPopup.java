@@ -1,10 +1,10 @@
 package com.galdemex.kkid;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
@@ -21,46 +21,38 @@ public final class PrivacyPopup
   public PrivacyPopupListener listener;
   public View popupView;
   
-  public PrivacyPopup(Activity paramActivity, PrivacyPopupListener paramPrivacyPopupListener)
+  public PrivacyPopup(Activity activity, PrivacyPopupListener listener)
   {
-    this.activityRef = new WeakReference(paramActivity);
-    this.listener = paramPrivacyPopupListener;
-    this.popupView = paramActivity.getLayoutInflater().inflate(R.layout.kale_privacy, null);
+    this.activityRef = new WeakReference<>(activity);
+    this.listener = listener;
+    this.popupView = activity.getLayoutInflater().inflate(R.layout.kale_privacy, null);
     // Opaque black; the alpha of 178 below makes it about 70% opaque.
-    this.popupView.setBackgroundColor(-16777216);
+    this.popupView.setBackgroundColor(Color.BLACK);
     this.popupView.getBackground().setAlpha(178);
-    TextView localTextView = (TextView)this.popupView.findViewById(R.id.privacy_title);
-    String str2 = getAppName();
-    WebView localWebView = (WebView)this.popupView.findViewById(R.id.privacy_contentweb);
-    String str1 = paramActivity.getResources().getConfiguration().locale.getLanguage();
+    TextView titleText = this.popupView.findViewById(R.id.privacy_title);
+    String appName = getAppName();
+    WebView contentWeb = this.popupView.findViewById(R.id.privacy_contentweb);
+    String language = activity.getResources().getConfiguration().locale.getLanguage();
     // Asset name built from the portal, for example "p-privacy", or "p-privacy-zh" for Chinese.
-    String str3 = KaleAppManager.portal + "-privacy";
+    String assetName = KaleAppManager.portal + "-privacy";
     // endsWith("zh") matches the language code "zh".
-    if (str1.endsWith("zh"))
+    if (language.endsWith("zh"))
     {
-      localTextView.setText(paramActivity.getString(R.string.kale_privacy_title).replace("XXX", str2));
-      str3 = str3 + "-zh";
+      titleText.setText(activity.getString(R.string.kale_privacy_title).replace("XXX", appName));
+      assetName = assetName + "-zh";
     }
     else
     {
       // Outside Chinese the "XXX" placeholder in the title is removed, not replaced with the app
       // name.
-      localTextView.setText(paramActivity.getString(R.string.kale_privacy_title).replace("XXX", ""));
+      titleText.setText(activity.getString(R.string.kale_privacy_title).replace("XXX", ""));
     }
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append("file:///android_asset/");
-    localStringBuilder.append(str3);
-    localStringBuilder.append(".html#app=");
-    localStringBuilder.append(str2);
-    localStringBuilder.append("&p=");
-    localStringBuilder.append(KaleAppManager.appPlatform);
-    String str4 = localStringBuilder.toString();
-    localWebView.getSettings().setJavaScriptEnabled(true);
-    localWebView.loadUrl(str4);
-    ((Button)this.popupView.findViewById(R.id.btn_privacy_no)).setOnClickListener(new DeclineClickListener(paramActivity));
-    ((Button)this.popupView.findViewById(R.id.btn_privacy_yes)).setOnClickListener(new View.OnClickListener()
+    contentWeb.getSettings().setJavaScriptEnabled(true);
+    contentWeb.loadUrl("file:///android_asset/" + assetName + ".html#app=" + appName + "&p=" + KaleAppManager.appPlatform);
+    this.popupView.findViewById(R.id.btn_privacy_no).setOnClickListener(new DeclineClickListener(activity));
+    this.popupView.findViewById(R.id.btn_privacy_yes).setOnClickListener(new View.OnClickListener()
     {
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         ((ViewGroup)PrivacyPopup.this.popupView.getParent()).removeView(PrivacyPopup.this.popupView);
         // Releasing the view, activity and listener after accepting keeps the finished popup from
@@ -80,8 +72,8 @@ public final class PrivacyPopup
    */
   public final String getAppName()
   {
-    int i = ((Activity)this.activityRef.get()).getApplicationInfo().labelRes;
-    return ((Activity)this.activityRef.get()).getString(i);
+    int labelRes = this.activityRef.get().getApplicationInfo().labelRes;
+    return this.activityRef.get().getString(labelRes);
   }
   
   public static abstract interface PrivacyPopupListener

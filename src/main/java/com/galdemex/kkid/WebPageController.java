@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galdemex.analytics.KaleAnalyticsManager;
 
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -56,7 +55,7 @@ public final class WebPageController
    */
   private volatile String pageUrl;
   
-  public WebPageController(Activity paramActivity)
+  public WebPageController(Activity activity)
   {
     if (KaleAppManager.isTest) {
       this.baseUrl = "https://devuc.gamestudio.example/";
@@ -65,44 +64,43 @@ public final class WebPageController
     }
     // Takes the host part of the base URL, for example "uc.gamestudio.example"; the bridge and
     // link routing compare against it.
-    Object localObject = Pattern.compile("https?://([^/]+)/").matcher(this.baseUrl);
-    if (((Matcher)localObject).find()) {
-      this.host = ((Matcher)localObject).group(1);
+    Matcher matcher = Pattern.compile("https?://([^/]+)/").matcher(this.baseUrl);
+    if (matcher.find()) {
+      this.host = matcher.group(1);
     }
-    this.activityRef = new WeakReference(paramActivity);
+    this.activityRef = new WeakReference<>(activity);
 
-    this.webView = new KaleWebView(paramActivity);
+    this.webView = new KaleWebView(activity);
     this.webView.setClient(this);
     // Enabled settings: JavaScript, DOM storage and file access.
-    localObject = this.webView.getSettings();
-    ((WebSettings)localObject).setJavaScriptEnabled(true);
-    ((WebSettings)localObject).setDomStorageEnabled(true);
-    ((WebSettings)localObject).setAllowFileAccess(true);
-    localObject = new WebViewClient()
+    WebSettings settings = this.webView.getSettings();
+    settings.setJavaScriptEnabled(true);
+    settings.setDomStorageEnabled(true);
+    settings.setAllowFileAccess(true);
+    this.webView.setWebViewClient(new WebViewClient()
     {
       // Hands non-http(s) schemes and links to other hosts to external apps.
-      private boolean handleUrl(String paramAnonymousString)
+      private boolean handleUrl(String url)
       {
         // Returning true keeps the web view from loading the URL itself.
-        Uri localUri = Uri.parse(paramAnonymousString);
-        String str = localUri.getScheme();
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
         // getScheme is null for a relative URL, which gives a NullPointerException here.
-        if (!str.equals("http") && !str.equals("https")) {
+        if (!scheme.equals("http") && !scheme.equals("https")) {
           // mailto opens only when an app can handle SENDTO; otherwise the link is silently
           // dropped.
-          if (str.toLowerCase().equals("mailto")) {
-            Intent localIntent = new Intent("android.intent.action.SENDTO");
-            localIntent.setData(localUri);
-            if (localIntent.resolveActivity(
-                ((Activity) WebPageController.this.activityRef.get()).getPackageManager()) != null) {
-              ((Activity) WebPageController.this.activityRef.get()).startActivity(localIntent);
+          if (scheme.toLowerCase().equals("mailto")) {
+            Intent intent = new Intent(Intent.ACTION_SENDTO);
+            intent.setData(uri);
+            if (intent.resolveActivity(WebPageController.this.activityRef.get().getPackageManager()) != null) {
+              WebPageController.this.activityRef.get().startActivity(intent);
             }
           } else {
-            Intent localIntent = new Intent("android.intent.action.VIEW");
-            localIntent.setData(localUri);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(uri);
             // A scheme that no installed app handles drops the link.
             try {
-              ((Activity) WebPageController.this.activityRef.get()).startActivity(localIntent);
+              WebPageController.this.activityRef.get().startActivity(intent);
             } catch (ActivityNotFoundException ignored) {
             }
           }
@@ -110,40 +108,39 @@ public final class WebPageController
         }
         // Links to any other host open outside the app; only the account host stays in the web
         // view.
-        if (!localUri.getHost().equals(WebPageController.this.host)) {
-          Intent localIntent = new Intent("android.intent.action.VIEW");
-          localIntent.setData(localUri);
+        if (!uri.getHost().equals(WebPageController.this.host)) {
+          Intent intent = new Intent(Intent.ACTION_VIEW);
+          intent.setData(uri);
 
-          ((Activity) WebPageController.this.activityRef.get()).startActivity(localIntent);
+          WebPageController.this.activityRef.get().startActivity(intent);
           return true;
         }
         return false;
       }
       
-      public final void onPageStarted(WebView paramAnonymousWebView, String paramAnonymousString, Bitmap paramAnonymousBitmap)
+      public final void onPageStarted(WebView view, String url, Bitmap favicon)
       {
         // Records the page being loaded so the bridge can check where calls come from.
-        WebPageController.this.pageUrl = paramAnonymousString;
-        super.onPageStarted(paramAnonymousWebView, paramAnonymousString, paramAnonymousBitmap);
+        WebPageController.this.pageUrl = url;
+        super.onPageStarted(view, url, favicon);
       }
       
-      public final boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, WebResourceRequest paramAnonymousWebResourceRequest)
+      public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
       {
-        return handleUrl(paramAnonymousWebResourceRequest.getUrl().toString());
+        return handleUrl(request.getUrl().toString());
       }
       
       // Older overload for API levels before the request-based one; both use the same routing.
-      public final boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, String paramAnonymousString)
+      public final boolean shouldOverrideUrlLoading(WebView view, String url)
       {
-        if (handleUrl(paramAnonymousString)) {
+        if (handleUrl(url)) {
           return true;
         }
-        return super.shouldOverrideUrlLoading(paramAnonymousWebView, paramAnonymousString);
+        return super.shouldOverrideUrlLoading(view, url);
       }
-    };
-    this.webView.setWebViewClient((WebViewClient)localObject);
+    });
    
-    this.chromeClient = new FileChooserChromeClient(paramActivity);
+    this.chromeClient = new FileChooserChromeClient(activity);
     this.webView.setWebChromeClient(this.chromeClient);
    
     // Methods marked @JavascriptInterface become callable from the page as window.android.
@@ -154,13 +151,13 @@ public final class WebPageController
    * Puts the web view over the activity once and loads the base URL with the route as its hash
    * route.
    */
-  public final void showUrl(String paramString)
+  public final void showUrl(String route)
   {
     if (!this.isAttached) {
-      ((Activity) this.activityRef.get()).addContentView(this.webView, new FrameLayout.LayoutParams(-1, -1));
+      this.activityRef.get().addContentView(this.webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       this.isAttached = true;
     }
-    this.webView.loadUrl(this.baseUrl + "#" + paramString);
+    this.webView.loadUrl(this.baseUrl + "#" + route);
   }
 
   /**
@@ -184,37 +181,37 @@ public final class WebPageController
     public FragmentTransaction fragmentTransaction;
     private final Activity activity;
     
-    FileChooserChromeClient(Activity paramActivity)
+    FileChooserChromeClient(Activity activity)
     {
-      this.activity = paramActivity;
+      this.activity = activity;
     }
     
-    public final boolean onShowFileChooser(WebView paramWebView, ValueCallback<Uri[]> paramValueCallback, WebChromeClient.FileChooserParams paramFileChooserParams)
+    public final boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams)
     {
       // Only the latest callback is kept; an earlier unanswered one is replaced.
-      this.filePathCallback = paramValueCallback;
-      Intent localIntent = new Intent("android.intent.action.GET_CONTENT");
-      localIntent.addCategory("android.intent.category.OPENABLE");
-      localIntent.setType("image/*");
+      this.filePathCallback = filePathCallback;
+      Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+      intent.addCategory(Intent.CATEGORY_OPENABLE);
+      intent.setType("image/*");
       // A FragmentActivity uses the result dispatcher; other activities use a platform
       // FilePickerFragment.
       if ((this.activity instanceof FragmentActivity))
       {
-        ActivityResultDispatcher localDispatcher = new ActivityResultDispatcher((FragmentActivity)WebPageController.this.activityRef.get());
-        FileChooserResultCallback localCallback = new FileChooserResultCallback(this);
+        ActivityResultDispatcher dispatcher = new ActivityResultDispatcher((FragmentActivity)WebPageController.this.activityRef.get());
+        FileChooserResultCallback callback = new FileChooserResultCallback(this);
       
-        ActivityResultFragment localFragment = localDispatcher.dispatcherFragment;
+        ActivityResultFragment fragment = dispatcher.dispatcherFragment;
         // The callback is stored under the current request code before the launch, and the code is
         // then increased so each pick gets its own key.
-        localFragment.callbacks.put(localFragment.requestCode, localCallback);
-        localFragment.startActivityForResult(localIntent, localFragment.requestCode);
-        localFragment.requestCode++;
+        fragment.callbacks.put(fragment.requestCode, callback);
+        fragment.startActivityForResult(intent, fragment.requestCode);
+        fragment.requestCode++;
       }
       else
       {
         this.fragmentTransaction = this.activity.getFragmentManager().beginTransaction();
-        FilePickerFragment localFragment = new FilePickerFragment(new FileChooserFragmentCallback(this));
-        this.fragmentTransaction.add(localFragment, "chooseFile");
+        FilePickerFragment fragment = new FilePickerFragment(new FileChooserFragmentCallback(this));
+        this.fragmentTransaction.add(fragment, "chooseFile");
         // Added to the back stack so Back can remove the picker fragment.
         this.fragmentTransaction.addToBackStack("");
         this.fragmentTransaction.commit();
@@ -223,20 +220,20 @@ public final class WebPageController
       return true;
     }
     
-    public final void onCloseWindow(WebView paramWebView)
+    public final void onCloseWindow(WebView view)
     {
-      super.onCloseWindow(paramWebView);
+      super.onCloseWindow(view);
     }
     
-    public final boolean onConsoleMessage(ConsoleMessage paramConsoleMessage)
+    public final boolean onConsoleMessage(ConsoleMessage consoleMessage)
     {
-      return super.onConsoleMessage(paramConsoleMessage);
+      return super.onConsoleMessage(consoleMessage);
     }
     
-    public final boolean onJsAlert(WebView paramWebView, String paramString1, String paramString2, JsResult paramJsResult)
+    public final boolean onJsAlert(WebView view, String url, String message, JsResult result)
     {
       // Alerts are confirmed right away, so no dialog is shown.
-      paramJsResult.confirm();
+      result.confirm();
       return true;
     }
   }
@@ -251,28 +248,28 @@ public final class WebPageController
     // The bridge only serves pages from the account host.
     private boolean isPageOnHost()
     {
-      String str = WebPageController.this.pageUrl;
-      String strHost = WebPageController.this.host;
-      if ((str == null) || (strHost == null)) {
+      String url = WebPageController.this.pageUrl;
+      String host = WebPageController.this.host;
+      if ((url == null) || (host == null)) {
         return false;
       }
-      Uri localUri = Uri.parse(str);
-      String strScheme = localUri.getScheme();
-      if (!"http".equalsIgnoreCase(strScheme) && !"https".equalsIgnoreCase(strScheme)) {
+      Uri uri = Uri.parse(url);
+      String scheme = uri.getScheme();
+      if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
         return false;
       }
-      return strHost.equalsIgnoreCase(localUri.getHost());
+      return host.equalsIgnoreCase(uri.getHost());
     }
     
     @JavascriptInterface
-    public final String encrypt(String paramString)
+    public final String encrypt(String data)
       throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException
     {
       // Calls from other pages get null.
       if (!isPageOnHost()) {
         return null;
       }
-      return KaleAppManager.getInstance().getKaleID().encodeString(paramString);
+      return KaleAppManager.getInstance().getKaleID().encodeString(data);
     }
     
     @JavascriptInterface
@@ -345,44 +342,43 @@ public final class WebPageController
      * Logging calls have no host check, so any loaded page can log events.
      */
     @JavascriptInterface
-    public final void logEvent(String paramString)
+    public final void logEvent(String event)
     {
-      KaleAnalyticsManager.getInstance().logEvent(paramString);
+      KaleAnalyticsManager.getInstance().logEvent(event);
     }
     
     @JavascriptInterface
-    public final void logEventWithProperty(String paramString1, String paramString2, double paramDouble)
+    public final void logEventWithProperty(String event, String key, double value)
     {
-      KaleAnalyticsManager.getInstance().logEvent(paramString1, paramString2, paramDouble);
+      KaleAnalyticsManager.getInstance().logEvent(event, key, value);
     }
     
     @JavascriptInterface
-    public final void logEventWithProperty(String paramString1, String paramString2, float paramFloat)
+    public final void logEventWithProperty(String event, String key, float value)
     {
-      KaleAnalyticsManager.getInstance().logEvent(paramString1, paramString2, paramFloat);
+      KaleAnalyticsManager.getInstance().logEvent(event, key, value);
     }
     
     @JavascriptInterface
-    public final void logEventWithProperty(String paramString1, String paramString2, int paramInt)
+    public final void logEventWithProperty(String event, String key, int value)
     {
-      KaleAnalyticsManager.getInstance().logEvent(paramString1, paramString2, paramInt);
+      KaleAnalyticsManager.getInstance().logEvent(event, key, value);
     }
     
     @JavascriptInterface
-    public final void logEventWithProperty(String paramString1, String paramString2, Boolean paramBoolean)
+    public final void logEventWithProperty(String event, String key, Boolean value)
     {
-      KaleAnalyticsManager.getInstance().logEvent(paramString1, paramString2, paramBoolean);
+      KaleAnalyticsManager.getInstance().logEvent(event, key, value);
     }
     
     @JavascriptInterface
-    public final void logEventWithProperty(String paramString1, String paramString2, String paramString3)
+    public final void logEventWithProperty(String event, String key, String value)
     {
-      KaleAnalyticsManager.getInstance().logEvent(paramString1, paramString2, paramString3);
+      KaleAnalyticsManager.getInstance().logEvent(event, key, value);
     }
     
     @JavascriptInterface
     public final void onLogined()
-      throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException
     {
       if (!isPageOnHost()) {
         return;
@@ -415,28 +411,28 @@ public final class WebPageController
     }
     
     @JavascriptInterface
-    public final void saveRestTime(int paramInt)
+    public final void saveRestTime(int restTime)
     {
       KaleAppManager.getInstance().getParentSetting();
       throw null;
     }
     
     @JavascriptInterface
-    public final void saveSleepTime(String paramString)
+    public final void saveSleepTime(String sleepTime)
     {
       KaleAppManager.getInstance().getParentSetting();
       throw null;
     }
     
     @JavascriptInterface
-    public final void saveUseTime(int paramInt)
+    public final void saveUseTime(int useTime)
     {
       KaleAppManager.getInstance().getParentSetting();
       throw null;
     }
     
     @JavascriptInterface
-    public final void saveWakeTime(String paramString)
+    public final void saveWakeTime(String wakeTime)
     {
       KaleAppManager.getInstance().getParentSetting();
       throw null;
@@ -446,19 +442,18 @@ public final class WebPageController
      * Saves the three values only for pages on the account host.
      */
     @JavascriptInterface
-    public final void sendToken(String paramString1, String paramString2, String paramString3)
-      throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException
+    public final void sendToken(String jsonStr, String gid, String type)
     {
       if (!isPageOnHost()) {
         return;
       }
-      KaleAppManager.getInstance().saveData(paramString1, paramString2, paramString3);
+      KaleAppManager.getInstance().saveData(jsonStr, gid, type);
     }
     
     @JavascriptInterface
-    public final void trace(String paramString)
+    public final void trace(String message)
     {
-      Log.d("JSRemote", paramString);
+      Log.d("JSRemote", message);
     }
   }
 }
