@@ -28,7 +28,7 @@ class IAPHelper {
 
         fun getInstance(): IAPHelper {
             if (_instance == null) {
-                _instance = IAPHelper();
+                _instance = IAPHelper()
             }
             return _instance!!
         }
@@ -159,12 +159,12 @@ class IAPHelper {
     }
 
     suspend fun queryProducts(dict: Map<String, String>) {
-        System.out.println("try query products")
+        println("try query products")
         withContext(Dispatchers.IO) {
             connect()
         }
 
-        System.out.println(billingClient!!.isReady)
+        println(billingClient!!.isReady)
 
         val queryProductDetailsParamsBuilder = QueryProductDetailsParams.newBuilder()
         val productList = mutableListOf<QueryProductDetailsParams.Product>()

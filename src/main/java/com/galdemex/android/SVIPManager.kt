@@ -3,7 +3,6 @@ package com.galdemex.android
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -57,10 +56,7 @@ class SVIPManager : ILoginResult {
 
     companion object SVIPInstance {
         const val GPSSdkMinVersion = 230815045
-        /**
-         * Attempt count that ends purchase polling. `retryCheckPurchase` compares against the
-         * literal 5 rather than this constant, so change both together.
-         */
+        /** Attempt count that ends purchase polling. */
         const val MaxCheckPurchase = 5
         const val PLATFORM = "Google"
         /** The gateway URL; the system property `svip.server` points it elsewhere. */
@@ -348,8 +344,8 @@ class SVIPManager : ILoginResult {
     private fun parseBindPurchaseResp(bodyContent: String) {
         try {
             val bindObj = Gson().fromJson(bodyContent, BindPurchaseResp::class.java)
-            if (bindObj.code == 0 && bindObj.uesr != null) {
-                user = bindObj.uesr!!
+            if (bindObj.code == 0 && bindObj.user != null) {
+                user = bindObj.user!!
                 onUserChanged()
             }
 
@@ -435,7 +431,7 @@ class SVIPManager : ILoginResult {
         // Backoff grows linearly, with delay = count × 3 s. After the 3 s initial wait the retries
         // wait 3, 6, 9 and 12 s (about 33 s in total). The fifth unsuccessful check then reports
         // code -200.
-        if (checkPurchaseCount >= 5) {
+        if (checkPurchaseCount >= MaxCheckPurchase) {
             handlePurchaseFailure(-200, msg)
         } else {
             GlobalScope.launch {
@@ -462,10 +458,10 @@ class SVIPManager : ILoginResult {
         } else {
             activity.runOnUiThread {
                 AlertDialog.Builder(activity).setMessage(R.string.svip_gps_upgrade_hint)
-                    .setPositiveButton(R.string.svip_gps_upgrade_go) { dialog: DialogInterface, p1: Int ->
+                    .setPositiveButton(R.string.svip_gps_upgrade_go) { _, _ ->
                         install("com.google.android.gms")
                     }
-                    .setNegativeButton(R.string.svip_gsp_upgrade_no) { dialog: DialogInterface, p1: Int -> }
+                    .setNegativeButton(R.string.svip_gsp_upgrade_no) { _, _ -> }
                     .show()
             }
         }

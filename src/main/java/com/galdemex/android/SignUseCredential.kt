@@ -46,10 +46,10 @@ class SignUseCredential {
     }
 
     // Sign-in results use codes 1, -1..-4 and -9; sign-up results use 11, -11..-14 and -91.
-    private fun notifyClient(code: Int, all: String) {
+    private fun notifyClient(code: Int, data: String) {
         // Clients registered twice are notified twice; removeClient drops only one entry.
         clients.forEach {
-            it.onLogined(code, all)
+            it.onLogined(code, data)
         }
     }
 

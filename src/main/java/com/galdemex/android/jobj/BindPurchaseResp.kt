@@ -1,8 +1,11 @@
 package com.galdemex.android.jobj
 
+import com.google.gson.annotations.SerializedName
+
 class BindPurchaseResp : BaseResp() {
     /**
-     * Nullable, so a response without a user leaves it null.
+     * Nullable, so a response without a user leaves it null. The gateway names it "uesr".
      */
-    var uesr: User? = null;
+    @SerializedName("uesr")
+    var user: User? = null
 }
