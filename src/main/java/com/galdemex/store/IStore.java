@@ -7,9 +7,6 @@ public interface IStore {
     void removeListener(IStoreListener listener);
     void startQueryProducts();
     void appendQueryProducts(List<String> productIDList, int feeType);
-    /**
-     * The second argument is passed through under its spelling as given.
-     */
-    void buyWithInfo(String productId, String playload);
+    void buyWithInfo(String productId, String payload);
     void consume(String purchaseToken);
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -94,10 +95,9 @@ public class PapoUtils {
 
     public static boolean isAppInstalled(Context context, String packageName) {
         try {
-            // The flag value 131072 is passed as is; any lookup exception, including a missing
-            // package, yields false.
+            // Any lookup exception, including a missing package, yields false.
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName,
-                    131072);
+                    PackageManager.MATCH_ALL);
             return packageInfo != null;
         } catch (Exception e) {
             return false;
